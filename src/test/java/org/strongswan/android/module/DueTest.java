@@ -34,12 +34,16 @@ public class DueTest {
         dueTime.setLong(due, -1);
     }
 
+    private SharedPreferences preferences() {
+        return context.getSharedPreferences("DUE_NAME", Context.MODE_PRIVATE);
+    }
+
     private long storedDueTime() {
         return preferences().getLong("DUE_DATE_NAME", -1);
     }
 
-    private SharedPreferences preferences() {
-        return context.getSharedPreferences("DUE_NAME", Context.MODE_PRIVATE);
+    private void storeDueTime(long dueTime) {
+        preferences().edit().putLong("DUE_DATE_NAME", dueTime).commit();
     }
 
     @Test
@@ -58,13 +62,13 @@ public class DueTest {
                 due.getDueDisplay(context));
 
         forgetDueTime();
-        preferences().edit().putLong("DUE_DATE_NAME", new GregorianCalendar(2099, 0, 2, 15, 45).getTimeInMillis()).commit();
+        storeDueTime(new GregorianCalendar(2099, 0, 2, 15, 45).getTimeInMillis());
         assertEquals("2099-01-02 15:45", due.getDueDisplay(context));
     }
 
     @Test
     public void pastDueTimeCountsFromNow() {
-        preferences().edit().putLong("DUE_DATE_NAME", System.currentTimeMillis() - 5 * HALF_HOUR).commit();
+        storeDueTime(System.currentTimeMillis() - 5 * HALF_HOUR);
 
         long before = System.currentTimeMillis();
         due.addDueByAds(context);
@@ -76,7 +80,7 @@ public class DueTest {
         assertFalse(due.hasTime(context));
 
         forgetDueTime();
-        preferences().edit().putLong("DUE_DATE_NAME", System.currentTimeMillis() - 1000).commit();
+        storeDueTime(System.currentTimeMillis() - 1000);
         assertFalse(due.hasTime(context));
 
         due.addDueByAds(context);

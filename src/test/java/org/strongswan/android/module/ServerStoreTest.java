@@ -22,13 +22,16 @@ public class ServerStoreTest {
     private final ServerStore store = ServerStore.getInstance();
     private JSONArray servers;
 
+    /** The singleton outlives a test: forget the cached key, as a new process would. */
     @Before
-    public void setUp() throws Exception {
-        // The singleton outlives a test: forget the cached key, as a new process would.
+    public void forgetServerKey() throws Exception {
         Field serverKey = ServerStore.class.getDeclaredField("serverKey");
         serverKey.setAccessible(true);
         serverKey.set(store, null);
+    }
 
+    @Before
+    public void setServers() throws Exception {
         servers = new JSONArray()
                 .put(new JSONObject().put("country", "US").put("name_en", "United States"))
                 .put(new JSONObject().put("country", "JP").put("name_en", "Japan"));
@@ -50,7 +53,7 @@ public class ServerStoreTest {
         store.selectServer(context, 1);
         assertEquals("Japan", store.getSelectServerName(context));
 
-        setUp();
+        forgetServerKey();
         assertEquals("JP", store.getSelectServerKey(context));
         assertSame(servers.getJSONObject(1), store.getSelectServer(context));
 
