@@ -126,9 +126,9 @@ public class ConnectTime {
             if (interval > 0) {
                 long hour = interval / (60 * 60 * 1000);
                 long min = (interval - hour * 60 * 60 * 1000) / (60 * 1000);
-                long senond = (interval - hour * 60 * 60 * 1000 - min * 60 * 1000) / 1000;
+                long second = (interval - hour * 60 * 60 * 1000 - min * 60 * 1000) / 1000;
 
-                value = String.format("%s:%s:%s", getTimeUnitDisplay(hour), getTimeUnitDisplay(min), getTimeUnitDisplay(senond));
+                value = String.format("%s:%s:%s", getTimeUnitDisplay(hour), getTimeUnitDisplay(min), getTimeUnitDisplay(second));
             }
         }
 
