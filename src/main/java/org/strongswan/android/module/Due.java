@@ -82,6 +82,6 @@ public class Due {
             dueTime = sp.getLong(DUE_DATE_NAME, System.currentTimeMillis());
         }
 
-        return (dueTime > System.currentTimeMillis()) ? true : false;
+        return dueTime > System.currentTimeMillis();
     }
 }
