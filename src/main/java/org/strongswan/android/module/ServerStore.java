@@ -98,7 +98,7 @@ public class ServerStore {
         // selection is kept.
         JSONObject server = getServer(index);
         try {
-            selectServerKey(context, server.getString("country"));
+            selectServerKey(context, server.getString(Server_Key));
         } catch (JSONException e) {
             e.printStackTrace();
         }
