@@ -33,7 +33,7 @@ public class ConnectTime {
 
     /**
      * Starts the once-per-second tick only when no timer runs, so repeat calls never stack timers.
-     * The first tick is sent at once with what 0, then every 1000 ms.
+     * The first tick, message 0, is sent at once, then every 1000 ms.
      */
     public void reStart(final Context context, final Handler handler) {
         startTime = getStartTime(context);
